@@ -18,7 +18,9 @@ class CanalAdapter(
      * -1 matches no position, so no row is highlighted. Change it, then call notifyDataSetChanged
      * so visible rows bind again.
      */
-    var selectedIndex = -1
+    private var selectedIndex = -1
+
+    fun setSelectedIndex(index: Int) { selectedIndex = index }
 
     override fun getCount(): Int = canales.size
     override fun getItem(position: Int): Canal = canales[position]
