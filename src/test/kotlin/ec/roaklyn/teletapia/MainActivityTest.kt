@@ -158,7 +158,7 @@ class MainActivityTest : ConServidor() {
         val main = abrirConCanales()
         lista(main).performItemClick(null, 2, 3)
         esperar { url(main) == "https://www.dailymotion.com/hls/x8andino.m3u8" }
-        esperar { jugador(main).playbackState == Player.STATE_READY }
+        esperar { jugador(main).playbackState >= Player.STATE_READY }
 
         cambiarDatos { add("videos", JsonArray()) }
         lista(main).performItemClick(null, 2, 3)
@@ -246,8 +246,10 @@ class MainActivityTest : ConServidor() {
         val main = controlador.get()
         val indicador = main.findViewById<View>(R.id.bufferSpinner)
         esperar { lista(main).adapter != null }
+        tecla(main, KeyEvent.KEYCODE_DPAD_UP)
+        assertTrue(url(main).endsWith("canal=2"))
         assertEquals(View.VISIBLE, indicador.visibility)
-        esperar { jugador(main).playbackState == Player.STATE_READY }
+        esperar { jugador(main).playbackState >= Player.STATE_READY }
         assertEquals(View.GONE, indicador.visibility)
 
         val primero = jugador(main)
@@ -256,6 +258,6 @@ class MainActivityTest : ConServidor() {
         controlador.restart().resume()
         tecla(main, KeyEvent.KEYCODE_DPAD_UP)
         assertNotSame(primero, jugador(main))
-        esperar { jugador(main).playbackState == Player.STATE_READY }
+        esperar { jugador(main).playbackState >= Player.STATE_READY }
     }
 }

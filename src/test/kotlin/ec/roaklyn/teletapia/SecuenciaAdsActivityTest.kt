@@ -1,6 +1,7 @@
 package ec.roaklyn.teletapia
 
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -75,7 +76,10 @@ class SecuenciaAdsActivityTest : ConServidor() {
     fun unVideoCargaCuentaYOfreceSaltar() {
         anuncios("video") { addProperty("tiempo_espera_video", 1) }
         val ads = abrir().get()
-        esperar { jugador(ads) != null }
+        // Una tarea a la vez, para ver la pantalla justo después de que se arma el reproductor.
+        val cola = shadowOf(Looper.getMainLooper())
+        val fin = System.currentTimeMillis() + 20_000
+        while (jugador(ads) == null && System.currentTimeMillis() < fin) if (cola.isIdle) Thread.sleep(5) else cola.runOneTask()
         assertEquals(View.VISIBLE, ads.findViewById<View>(R.id.progressLoader).visibility)
         esperar { contador(ads).text == "1" }
         assertEquals(View.GONE, ads.findViewById<View>(R.id.progressLoader).visibility)
