@@ -15,12 +15,15 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 class SecuenciaAdsActivityTest : ConServidor() {
 
     /** Opens the ad screen as MainActivity does, with [indice] saved as the next ad. */
-    private fun abrir(indice: Int = 0) = app.getSharedPreferences("ads", 0).edit().putInt("last_ad_index", indice).commit().let {
-        Robolectric.buildActivity(SecuenciaAdsActivity::class.java, Intent(app, SecuenciaAdsActivity::class.java).putExtra("skipAds", true)).setup()
+    private fun abrir(indice: Int = 0): ActivityController<SecuenciaAdsActivity> {
+        app.getSharedPreferences("ads", 0).edit().putInt("last_ad_index", indice).commit()
+        val intent = Intent(app, SecuenciaAdsActivity::class.java).putExtra("skipAds", true)
+        return Robolectric.buildActivity(SecuenciaAdsActivity::class.java, intent).setup()
     }
 
     private fun contador(a: SecuenciaAdsActivity) = a.findViewById<TextView>(R.id.textCounter)
