@@ -9,6 +9,7 @@ import androidx.appcompat.app.AppCompatActivity
 
 class SplashActivity : AppCompatActivity() {
     private var mediaPlayer: MediaPlayer? = null
+    private val handler = Handler(Looper.getMainLooper())
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -22,7 +23,7 @@ class SplashActivity : AppCompatActivity() {
         reproducirSonido()
 
         // Tiempo en milisegundos: 3000ms = 3s
-        Handler(Looper.getMainLooper()).postDelayed({
+        handler.postDelayed({
             // After 3 s MainActivity opens and the splash finishes, so Back does not return to it.
             val intent = Intent(this, MainActivity::class.java)
             startActivity(intent)
@@ -49,10 +50,11 @@ class SplashActivity : AppCompatActivity() {
 
     /**
      * The sound player is released here, which also stops a sound still playing when the splash
-     * closes.
+     * closes. A splash closed before 3 s no longer opens MainActivity.
      */
     override fun onDestroy() {
         super.onDestroy()
+        handler.removeCallbacksAndMessages(null)
         mediaPlayer?.release()
         mediaPlayer = null
     }

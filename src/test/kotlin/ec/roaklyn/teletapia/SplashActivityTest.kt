@@ -45,5 +45,13 @@ class SplashActivityTest {
 
         controlador.pause().stop().destroy()
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(sonido).state)
+
+        // Si se sale antes de los 3 segundos, Main ya no se abre.
+        val otro = Robolectric.buildActivity(SplashActivity::class.java, lanzador).setup()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
+        otro.get().onBackPressedDispatcher.onBackPressed()
+        otro.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000))
+        assertNull(shadowOf(otro.get()).nextStartedActivity)
     }
 }
