@@ -58,11 +58,14 @@ class ServidorFalso(val datos: File, private val puerto: Int = 443) {
     private fun atender(intercambio: HttpExchange) = intercambio.use {
         val ruta = it.requestURI.path
         val d = leerDatos()
+        // A route named under "errores" answers that error page instead, as a failing server does.
+        val error = d.getAsJsonObject("errores")?.get(ruta)
         when {
+            error != null -> enviar(it, 500, "text/html", error.asString.toByteArray())
             ruta == "/teletapia/api/anuncios.php" ->
                 json(it, JsonObject().apply { add("mostrar", d.get("mostrar_anuncios")) })
             ruta == "/teletapia/api/version.php" -> json(it, JsonObject().apply {
-                add("version", d.get("version"))
+                d.get("version")?.let { v -> add("version", v) }
                 d.get("mensaje")?.let { m -> add("mensaje", m) }
             })
             ruta == "/teletapia/api/canales.php" -> json(it, d.get("canales"))
