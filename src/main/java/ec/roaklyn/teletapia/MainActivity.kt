@@ -23,6 +23,7 @@ import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.google.gson.reflect.TypeToken
 import java.io.IOException
 import okhttp3.Call
@@ -165,6 +166,8 @@ class MainActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
+        // onStop released the player, so the channel that was playing starts again.
+        if (player == null) canalActual?.let { reproducirCanal(it) }
     }
 
     private fun reiniciarTemporizadorDeOcultamiento() {
@@ -194,8 +197,18 @@ class MainActivity : AppCompatActivity() {
                 response.body?.let {
                     val json = it.string()
                     val tipo = object : TypeToken<List<Canal>>() {}.type
-                    canales = Gson().fromJson(json, tipo)
+                    // A body that is not a channel list, such as an error page, fails like a lost
+                    // connection.
+                    val lista: List<Canal>? = try { Gson().fromJson(json, tipo) } catch (e: JsonParseException) { null }
+                    if (lista == null) {
+                        onFailure(call, IOException("Lista de canales no válida"))
+                        return
+                    }
+                    canales = lista
                     runOnUiThread {
+                        // Once the screen has finished (the ad sequence replaced it), nothing
+                        // starts playing.
+                        if (isFinishing) return@runOnUiThread
                         listView.adapter = CanalAdapter(this@MainActivity, canales)
 
                         // Returning false lets the list still receive the touch and scroll. It
@@ -298,6 +311,9 @@ class MainActivity : AppCompatActivity() {
             // player and view work must be posted to the UI thread.
             obtenerM3U8DesdeDailymotion(canal.url) { m3u8 ->
                 runOnUiThread {
+                    // A reply for a channel left since, or one after onStop released the player,
+                    // is dropped.
+                    if (canal != canalActual || this.player == null) return@runOnUiThread
                     if (m3u8 != null) {
                         val mediaItem = MediaItem.fromUri(Uri.parse(m3u8))
                         this.player!!.setMediaItem(mediaItem)
@@ -460,7 +476,12 @@ class MainActivity : AppCompatActivity() {
             }
             override fun onResponse(call: Call, response: Response) {
                 response.body?.let {
-                    val json = org.json.JSONObject(it.string())
+                    // A body that is not JSON, such as an error page, counts as "no".
+                    val json = try {
+                        org.json.JSONObject(it.string())
+                    } catch (e: org.json.JSONException) {
+                        org.json.JSONObject()
+                    }
                     val mostrar = json.optString("mostrar", "no").lowercase()
                     runOnUiThread {
                         // The skipAds extra stops the ad sequence from being shown again when this
@@ -526,8 +547,10 @@ class MainActivity : AppCompatActivity() {
             override fun onResponse(call: Call, response: Response) {
                 response.body?.let {
                     val jsonString = it.string()
-                    val json = org.json.JSONObject(jsonString)
-                    val versionJson = json.getString("version")
+                    // A body that is not JSON shows nothing, as a failed request does; a missing
+                    // version reads as "", which is never newer.
+                    val json = try { org.json.JSONObject(jsonString) } catch (e: org.json.JSONException) { return@let }
+                    val versionJson = json.optString("version")
                     val mensaje = json.optString("mensaje", "Hay una nueva actualización.")
                     val versionInstalada = packageManager.getPackageInfo(packageName, 0).versionName
 

@@ -12,6 +12,9 @@ import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 import com.google.gson.JsonArray
+import com.google.gson.JsonObject
+import java.util.concurrent.CopyOnWriteArrayList
+import org.json.JSONException
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
@@ -58,6 +61,10 @@ class MainActivityTest : ConServidor() {
         val anuncios = shadowOf(main).nextStartedActivity
         assertEquals(SecuenciaAdsActivity::class.java.name, anuncios.component!!.className)
         assertTrue(anuncios.getBooleanExtra("skipAds", false))
+        // La lista de canales que llega después no pone a sonar la pantalla que se cerró.
+        Thread.sleep(1000)
+        avanzar(50)
+        assertTrue((main.findViewById<PlayerView>(R.id.playerView).player as ExoPlayer?)?.isReleased ?: true)
 
         val deVuelta = abrir(Intent(app, MainActivity::class.java).putExtra("skipAds", true)).get()
         esperar { servidor.registros.isNotEmpty() }
@@ -72,6 +79,31 @@ class MainActivityTest : ConServidor() {
         assertFalse(main.isFinishing)
         boton(main).performClick()
         assertEquals("No hay canal para reportar", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun conPaginasDeErrorAvisaRegistraElDispositivoYNoSeCae() {
+        val caidas = CopyOnWriteArrayList<Throwable>()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> caidas += e }
+        val servidor = iniciarServidor {
+            add("errores", JsonObject().apply {
+                for (ruta in listOf("anuncios", "version", "canales")) addProperty("/teletapia/api/$ruta.php", "<html>Error</html>")
+            })
+        }
+        val main = abrir().get()
+        esperarAviso("Error al cargar canales")
+        esperar { servidor.registros.isNotEmpty() }
+        assertFalse(main.isFinishing)
+
+        // Una versión que falta no se compara.
+        cambiarDatos { remove("errores"); remove("version") }
+        abrir()
+        esperar { servidor.registros.size == 2 }
+        Thread.sleep(500)
+        avanzar(50)
+        Thread.setDefaultUncaughtExceptionHandler(null)
+        assertEquals(emptyList<Throwable>(), caidas.filterIsInstance<JSONException>())
+        assertNull(dialogo())
     }
 
     @Test
@@ -155,10 +187,28 @@ class MainActivityTest : ConServidor() {
     @Test
     fun unCanalDeDailymotionReproduceSuListaHls() {
         iniciarServidor()
-        val main = abrirConCanales()
+        val controlador = abrir()
+        val main = controlador.get()
+        esperar { lista(main).adapter != null }
+        val hls = "https://www.dailymotion.com/hls/x8andino.m3u8"
         lista(main).performItemClick(null, 2, 3)
-        esperar { url(main) == "https://www.dailymotion.com/hls/x8andino.m3u8" }
+        esperar { url(main) == hls }
         esperar { jugador(main).playbackState >= Player.STATE_READY }
+
+        // La respuesta que llega tarde no reemplaza al canal elegido después.
+        lista(main).performItemClick(null, 2, 3)
+        lista(main).performItemClick(null, 3, 4)
+        Thread.sleep(1000)
+        avanzar(50)
+        assertTrue(url(main).endsWith("canal=4"))
+
+        // Ni llega a un reproductor liberado; al volver, el canal se pide de nuevo.
+        lista(main).performItemClick(null, 2, 3)
+        controlador.pause().stop()
+        Thread.sleep(1000)
+        avanzar(50)
+        controlador.restart().resume()
+        esperar { url(main) == hls }
 
         cambiarDatos { add("videos", JsonArray()) }
         lista(main).performItemClick(null, 2, 3)
@@ -256,8 +306,8 @@ class MainActivityTest : ConServidor() {
         controlador.pause().stop()
         assertTrue(primero.isReleased)
         controlador.restart().resume()
-        tecla(main, KeyEvent.KEYCODE_DPAD_UP)
         assertNotSame(primero, jugador(main))
+        assertTrue(url(main).endsWith("canal=2"))
         esperar { jugador(main).playbackState >= Player.STATE_READY }
     }
 }
