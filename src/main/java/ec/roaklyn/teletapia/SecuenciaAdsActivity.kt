@@ -21,6 +21,7 @@ import okhttp3.Callback
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
+import org.json.JSONException
 import org.json.JSONObject
 import java.io.IOException
 
@@ -89,34 +90,46 @@ class SecuenciaAdsActivity : AppCompatActivity() {
 
             override fun onResponse(call: Call, response: Response) {
                 response.body?.let { body ->
-                    val json = JSONObject(body.string())
-                    // getInt throws if the key is missing, while the two wait times fall back to 5
-                    // seconds.
-                    tiempoEntre = json.getInt("tiempo_entre_anuncios")
-                    tiempoEsperaVideo = json.optInt("tiempo_espera_video", 5)
-                    tiempoEsperaImagen = json.optInt("tiempo_espera_imagen", 5)
+                    try {
+                        val json = JSONObject(body.string())
+                        // getInt throws if the key is missing, while the two wait times fall back to
+                        // 5 seconds.
+                        tiempoEntre = json.getInt("tiempo_entre_anuncios")
+                        tiempoEsperaVideo = json.optInt("tiempo_espera_video", 5)
+                        tiempoEsperaImagen = json.optInt("tiempo_espera_imagen", 5)
 
-                    val array = json.getJSONArray("anuncios")
-                    val lista = mutableListOf<Anuncio>()
-                    for (i in 0 until array.length()) {
-                        val obj = array.getJSONObject(i)
-                        lista.add(
-                            Anuncio(
-                                obj.getInt("id"),
-                                obj.getString("tipo"),
-                                obj.getString("url")
+                        val array = json.getJSONArray("anuncios")
+                        val lista = mutableListOf<Anuncio>()
+                        for (i in 0 until array.length()) {
+                            val obj = array.getJSONObject(i)
+                            lista.add(
+                                Anuncio(
+                                    obj.getInt("id"),
+                                    obj.getString("tipo"),
+                                    obj.getString("url")
+                                )
                             )
-                        )
-                    }
+                        }
 
-                    anuncios = lista
-                    runOnUiThread { mostrarAnuncio() }
+                        anuncios = lista
+                        // A reply after Back closed the screen shows nothing.
+                        runOnUiThread { if (!isFinishing) mostrarAnuncio() }
+                    } catch (e: JSONException) {
+                        // A body that is not JSON, or that lacks a key read with get, closes the
+                        // screen as a network failure does.
+                        runOnUiThread { finish() }
+                    }
                 }
             }
         })
     }
 
     private fun mostrarAnuncio() {
+        // With no ads there is nothing to show, so the screen closes as a network failure does.
+        if (anuncios.isEmpty()) {
+            finish()
+            return
+        }
         if (actual >= anuncios.size) {
             actual = 0
         }
@@ -200,6 +213,8 @@ class SecuenciaAdsActivity : AppCompatActivity() {
         counterText.text = contador.toString()
         handler.postDelayed(object : Runnable {
             override fun run() {
+                // Once the screen is closing (Back, or a video that ended), the countdown stops.
+                if (isFinishing) return
                 contador--
                 if (contador > 0) {
                     counterText.text = contador.toString()
@@ -292,5 +307,18 @@ class SecuenciaAdsActivity : AppCompatActivity() {
     override fun onStop() {
         super.onStop()
         player?.release()
+    }
+
+    /**
+     * A video ad lost its player in onStop, so it is shown again with a new player and a new
+     * countdown.
+     */
+    override fun onRestart() {
+        super.onRestart()
+        if (esVideo) {
+            player?.release()
+            handler.removeCallbacksAndMessages(null)
+            mostrarAnuncio()
+        }
     }
 }

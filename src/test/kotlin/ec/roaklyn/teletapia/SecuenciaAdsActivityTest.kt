@@ -10,6 +10,7 @@ import androidx.media3.ui.PlayerView
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -84,6 +85,8 @@ class SecuenciaAdsActivityTest : ConServidor() {
         val fin = System.currentTimeMillis() + 20_000
         while (jugador(ads) == null && System.currentTimeMillis() < fin) if (cola.isIdle) Thread.sleep(5) else cola.runOneTask()
         assertEquals(View.VISIBLE, ads.findViewById<View>(R.id.progressLoader).visibility)
+        // En pausa, el video corto no termina antes que la espera.
+        jugador(ads)!!.pause()
         esperar { contador(ads).text == "1" }
         assertEquals(View.GONE, ads.findViewById<View>(R.id.progressLoader).visibility)
         avanzar(1000)
@@ -111,10 +114,32 @@ class SecuenciaAdsActivityTest : ConServidor() {
     }
 
     @Test
-    fun sinServidorSeCierra() {
+    fun sinServidorSinAnunciosConRespuestaInvalidaOTrasAtrasSeCierra() {
         val ads = abrir().get()
         esperar { ads.isFinishing }
         assertNull(shadowOf(ads).nextStartedActivity)
+
+        // Atrás mientras cargan: la respuesta ya no muestra nada.
+        anuncios("imagen")
+        val atras = abrir()
+        atras.get().onBackPressedDispatcher.onBackPressed()
+        atras.pause().stop().destroy()
+        Thread.sleep(1500)
+        avanzar(50)
+
+        cambiarDatos { getAsJsonObject("anuncios").remove("tiempo_entre_anuncios") }
+        val invalida = abrir().get()
+        esperar { invalida.isFinishing }
+
+        cambiarDatos {
+            getAsJsonObject("anuncios").apply {
+                addProperty("tiempo_entre_anuncios", 20)
+                add("anuncios", JsonArray())
+            }
+        }
+        val vacia = abrir().get()
+        esperar { vacia.isFinishing }
+        assertNull(shadowOf(vacia).nextStartedActivity)
     }
 
     @Test
@@ -122,7 +147,13 @@ class SecuenciaAdsActivityTest : ConServidor() {
         anuncios("video")
         val controlador = abrir()
         esperar { jugador(controlador.get()) != null }
+        val primero = jugador(controlador.get())!!
         controlador.pause().stop()
-        assertTrue(jugador(controlador.get())!!.isReleased)
+        assertTrue(primero.isReleased)
+
+        // Al volver, el video se muestra de nuevo con otro reproductor.
+        controlador.restart().resume()
+        assertTrue(jugador(controlador.get()) !== primero)
+        assertFalse(jugador(controlador.get())!!.isReleased)
     }
 }
