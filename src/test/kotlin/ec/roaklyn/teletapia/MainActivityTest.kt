@@ -31,7 +31,8 @@ class MainActivityTest : ConServidor() {
     private fun abrir(intent: Intent? = null) = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
 
     /** Opens MainActivity as the splash does and waits for its channel list. */
-    private fun abrirConCanales(): MainActivity = abrir().get().also { m -> esperar { lista(m).adapter != null } }
+    private fun controladorConCanales() = abrir().also { c -> esperar { lista(c.get()).adapter != null } }
+    private fun abrirConCanales(): MainActivity = controladorConCanales().get()
 
     private fun lista(m: MainActivity) = m.findViewById<ListView>(R.id.listViewCanales)
     private fun jugador(m: MainActivity) = m.findViewById<PlayerView>(R.id.playerView).player as ExoPlayer
@@ -156,9 +157,8 @@ class MainActivityTest : ConServidor() {
     @Test
     fun elegirUnCanalLoReproduceResaltaYGuardaParaLaProximaVez() {
         iniciarServidor()
-        val controlador = abrir()
+        val controlador = controladorConCanales()
         val main = controlador.get()
-        esperar { lista(main).adapter != null }
         lista(main).performItemClick(null, 3, 4)
         assertTrue(url(main).endsWith("canal=4"))
         assertTrue(fila(main, 3).isActivated)
@@ -187,9 +187,8 @@ class MainActivityTest : ConServidor() {
     @Test
     fun unCanalDeDailymotionReproduceSuListaHls() {
         iniciarServidor()
-        val controlador = abrir()
+        val controlador = controladorConCanales()
         val main = controlador.get()
-        esperar { lista(main).adapter != null }
         val hls = "https://www.dailymotion.com/hls/x8andino.m3u8"
         lista(main).performItemClick(null, 2, 3)
         esperar { url(main) == hls }
@@ -292,10 +291,9 @@ class MainActivityTest : ConServidor() {
     @Test
     fun reproduceConIndicadorDeCargaYLiberaElReproductorAlDetenerse() {
         iniciarServidor()
-        val controlador = abrir()
+        val controlador = controladorConCanales()
         val main = controlador.get()
         val indicador = main.findViewById<View>(R.id.bufferSpinner)
-        esperar { lista(main).adapter != null }
         tecla(main, KeyEvent.KEYCODE_DPAD_UP)
         assertTrue(url(main).endsWith("canal=2"))
         assertEquals(View.VISIBLE, indicador.visibility)
