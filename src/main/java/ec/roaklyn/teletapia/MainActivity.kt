@@ -506,14 +506,14 @@ class MainActivity : AppCompatActivity() {
         })
     }
 
-    override fun onKeyDown(keyCode: Int, event: android.view.KeyEvent?): Boolean {
+    override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         // Only acts while the list is hidden; when the list is visible, UP and DOWN are left to
         // the list's own navigation.
         if (!controlesVisibles && canales.isNotEmpty()) {
             // Yields -1 when canalActual is null or not in the list. UP then wraps to index 0 and
             // DOWN to the last index, so the keys still pick a valid channel.
             val idxActual = canales.indexOfFirst { it == canalActual }
-            if (keyCode == android.view.KeyEvent.KEYCODE_DPAD_UP) {
+            if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
                 // UP moves to the next index and wraps from the last entry to 0. With 5 channels,
                 // index 4 goes to 0.
                 val nuevoIdx = if (idxActual < canales.size - 1) idxActual + 1 else 0
@@ -522,7 +522,7 @@ class MainActivity : AppCompatActivity() {
                 (listView.adapter as CanalAdapter).notifyDataSetChanged()
                 reproducirCanal(canal)
                 return true
-            } else if (keyCode == android.view.KeyEvent.KEYCODE_DPAD_DOWN) {
+            } else if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
                 // DOWN moves to the previous index and wraps from 0 to canales.size - 1. With 5
                 // channels, index 0 goes to 4.
                 val nuevoIdx = if (idxActual > 0) idxActual - 1 else canales.size - 1
