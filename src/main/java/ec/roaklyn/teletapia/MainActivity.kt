@@ -383,9 +383,7 @@ class MainActivity : AppCompatActivity() {
                 // "true" or "confirmado" mark the channel. Any other answer leaves the button
                 // disabled from enviarReporteCanal until reproducirCanal sets it again for a
                 // channel not in the set.
-                val rawResponse = response.body?.string()?.trim()
-
-                val respuesta = rawResponse?.lowercase()
+                val respuesta = response.body?.string()?.trim()?.lowercase()
 
                 runOnUiThread {
                     if (respuesta == "true" || respuesta == "confirmado") {
