@@ -580,12 +580,12 @@ class MainActivity : AppCompatActivity() {
      * 0.
      */
     private fun compararVersiones(local: String, remota: String): Int {
-        val local = local.split(".")
-        val remota = remota.split(".")
-        val max = maxOf(local.size, remota.size)
+        val partesLocal = local.split(".")
+        val partesRemota = remota.split(".")
+        val max = maxOf(partesLocal.size, partesRemota.size)
         for (i in 0 until max) {
-            val l = local.getOrNull(i)?.toIntOrNull() ?: 0
-            val r = remota.getOrNull(i)?.toIntOrNull() ?: 0
+            val l = partesLocal.getOrNull(i)?.toIntOrNull() ?: 0
+            val r = partesRemota.getOrNull(i)?.toIntOrNull() ?: 0
             if (l < r) return -1
             if (l > r) return 1
         }
