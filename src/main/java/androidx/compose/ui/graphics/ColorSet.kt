@@ -14,14 +14,6 @@ value class ColorSet(@PublishedApi internal val set: LongSet) {
     /**
      * Lists the colors, as in `[Color(1.0, 0.0, 0.0, 1.0, sRGB IEC61966-2.1)]`.
      */
-    override fun toString(): String = buildString {
-        append('[')
-        var primero = true
-        set.forEach {
-            if (!primero) append(", ")
-            primero = false
-            append(Color(it.toULong()))
-        }
-        append(']')
-    }
+    override fun toString(): String =
+        set.joinToString(prefix = "[", postfix = "]") { Color(it.toULong()).toString() }
 }
